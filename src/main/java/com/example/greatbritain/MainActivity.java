@@ -127,6 +127,7 @@ public class MainActivity extends Activity {
             //Проверка на покупку
             PaymentsUtil.checkPayment(this, onPaymentCallback);
             PaymentsUtil.isPaymentComplete(getBaseContext());
+            PaymentsUtil.askDisableAds(this);
         }
 
         // Ads are initialized only while no ad-free purchase is recorded. The purchase check above

@@ -202,4 +202,29 @@ public class MainActivityTest {
         assertEquals(View.GONE, unpaid.get().findViewById(R.id.bannerLayout).getVisibility());
         assertEquals(View.GONE, start().findViewById(R.id.bannerLayout).getVisibility());
     }
+
+    @Test
+    public void thirdUnpaidStartRemindsOnceToDisableAds() {
+        start();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        MainActivity third = start();
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Реклама", shadowOf(reminder).getTitle());
+        reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(555, shadowOf(third).getLastIntentSenderRequest().requestCode);
+        ShadowAlertDialog.reset();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void paidStartsAreNeverReminded() {
+        markPaid();
+        start();
+        start();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
