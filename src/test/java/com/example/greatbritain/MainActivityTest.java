@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.example.greatbritain.payments.PaymentsUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +60,6 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private boolean paid() {
-        return app.getSharedPreferences("app_settings", 0).getBoolean(SKU, false);
     }
 
     private void markPaid() {
@@ -159,10 +156,10 @@ public class MainActivityTest {
         String bought = "{\"productId\":\"" + SKU + "\"}";
         shadowOf(activity).callOnActivityResult(555, Activity.RESULT_CANCELED, purchase(bought));
         shadowOf(activity).callOnActivityResult(555, Activity.RESULT_OK, purchase("{\"orderId\":\"1\"}"));
-        assertFalse(paid());
+        assertFalse(PaymentsUtil.isPaymentComplete(app));
         shadowOf(activity).callOnActivityResult(555, Activity.RESULT_OK, purchase(bought));
         idle();
-        assertTrue(paid());
+        assertTrue(PaymentsUtil.isPaymentComplete(app));
         assertEquals("Спасибо за покупку!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.AdView).getVisibility());
     }
@@ -179,7 +176,7 @@ public class MainActivityTest {
     public void freshStartRestoresAnOwnedPurchase() throws InterruptedException {
         start();
         awaitPurchaseChecks(1);
-        assertFalse(paid());
+        assertFalse(PaymentsUtil.isPaymentComplete(app));
         bindBilling(new InAppBillingService(app) {
             @Override
             public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
@@ -190,7 +187,7 @@ public class MainActivityTest {
         });
         start();
         awaitPurchaseChecks(2);
-        assertTrue(paid());
+        assertTrue(PaymentsUtil.isPaymentComplete(app));
     }
 
     @Test
