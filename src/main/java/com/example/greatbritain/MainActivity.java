@@ -243,6 +243,6 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is passed to PaymentsUtil, together with the same callback that was given
         // to checkPayment.
-        PaymentsUtil.onActivityRelust(this, requestCode, resultCode, data, onPaymentCallback);
+        PaymentsUtil.onActivityResult(this, requestCode, resultCode, data, onPaymentCallback);
     }
 }

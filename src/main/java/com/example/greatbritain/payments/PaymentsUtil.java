@@ -153,7 +153,7 @@ public class PaymentsUtil {
 		}
 	}
 	
-	public static void onActivityRelust(Context mContext, int requestCode, int resultCode, Intent data,
+	public static void onActivityResult(Context mContext, int requestCode, int resultCode, Intent data,
 			OnPaymentCallback onCallback) {
 		if (requestCode == PURCHASE_REQUEST_ID) {
 			if (resultCode == Activity.RESULT_OK) {				
