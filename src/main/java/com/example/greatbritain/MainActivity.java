@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         bannerLayout = findViewById(R.id.bannerLayout);
-        ImageButton buttonHeart = (ImageButton) findViewById(R.id.buttonHeart);
-        ImageButton buttonDollar = (ImageButton) findViewById(R.id.buttonDollar);
+        ImageButton buttonHeart = findViewById(R.id.buttonHeart);
+        ImageButton buttonDollar = findViewById(R.id.buttonDollar);
         Appodeal.disableNetwork(this, "cheetah");
         // The banner view id refers to the layout inflated above, so this setup must come after
         // setContentView.
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        lv1 = (ListView) findViewById(R.id.listView);
+        lv1 = findViewById(R.id.listView);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, lv_arr);
         lv1.setAdapter(adapter);
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 //получаем номер выбранного элемента
-                String itemname = new Integer(position).toString();
+                String itemname = String.valueOf(position);
                 Intent intent = new Intent();
                 //создаем Intent для вызова по классу
                 intent.setClass(MainActivity.this, ViewActivity.class);

@@ -16,7 +16,7 @@ public class ViewActivity extends Activity {
 
         //номер темы, переданный из MainActivity
         int topic = Integer.parseInt(getIntent().getExtras().getString("defStrID"));
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         textView.setText(getResources().getStringArray(R.array.topics)[topic]);
     }
 }

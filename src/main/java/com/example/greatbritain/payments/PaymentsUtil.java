@@ -134,19 +134,16 @@ public class PaymentsUtil {
 	}
 
 	public void buyItem() {
-		String SKU = PAYMENT_TAG;		
-		
 		try {
 			long timestamp = System.currentTimeMillis() / 1000;
 			JSONObject requestData = new JSONObject()
-					.put("skuID", SKU)
+					.put("skuID", PAYMENT_TAG)
 					.put("local_timestamp", timestamp);
 			
-			Bundle buyIntentBundle =mService.getBuyIntent(3, mContext.getPackageName(), SKU, "inapp", requestData.toString());
+			Bundle buyIntentBundle =mService.getBuyIntent(3, mContext.getPackageName(), PAYMENT_TAG, "inapp", requestData.toString());
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			mActivityForResult.startIntentSenderForResult(pendingIntent.getIntentSender(),
-				   PURCHASE_REQUEST_ID, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-				   Integer.valueOf(0));
+				   PURCHASE_REQUEST_ID, new Intent(), 0, 0, 0);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
