@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class MainActivityTest {
     }
 
     private void markPaid() {
-        app.getSharedPreferences("app_settings", 0).edit().putBoolean(SKU, true).commit();
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean(SKU, true).commit();
     }
 
     @Test

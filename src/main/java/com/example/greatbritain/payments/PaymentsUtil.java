@@ -74,7 +74,7 @@ public class PaymentsUtil {
 							.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 					for (int i = 0; i < ownedSkus.size(); ++i) {						
 						if (ownedSkus.get(i).equals(PAYMENT_TAG)) {
-							SharedPreferences pref = mContext.getSharedPreferences(SETTINGS_FILE, 0);
+							SharedPreferences pref = mContext.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
 							if (!pref.contains(PAYMENT_TAG)) {								
 						    	pref.edit().putBoolean(PAYMENT_TAG, true).commit();							
 							}
@@ -119,7 +119,7 @@ public class PaymentsUtil {
 	}
 
 	public static boolean isPaymentComplete(Context context) {
-		return context.getSharedPreferences(SETTINGS_FILE, 0).getBoolean(PAYMENT_TAG, false);
+		return context.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE).getBoolean(PAYMENT_TAG, false);
 		
 	}
 	
@@ -179,7 +179,7 @@ public class PaymentsUtil {
 			JSONObject jo = new JSONObject(purchaseData);
 			// throws if the purchase data has no product id
 			jo.getString("productId");
-			SharedPreferences pref = mContext.getSharedPreferences(SETTINGS_FILE, 0);
+			SharedPreferences pref = mContext.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor mSettings = pref.edit();
 			mSettings.putBoolean(PAYMENT_TAG, true);
 			mSettings.commit();
@@ -208,7 +208,7 @@ public class PaymentsUtil {
 	}
 	
 	public static void askDisableAds(final Activity mActivity) {
-		SharedPreferences pref = mActivity.getSharedPreferences(SETTINGS_FILE, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
 		if (!isPaymentComplete(mActivity) && !pref.getBoolean("ads.ask.disable", false)) {
 			int AppStarted = pref.getInt("ads.reminder", 0);
 			if(AppStarted<2)pref.edit().putInt("ads.reminder", ++AppStarted).commit();
