@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
      */
     View bannerLayout;
     //список тем
-    private String[] lv_arr = {
+    private String[] topics = {
             "1. Растительная клетка, ее строение",
             "2. Корень",
             "3. Побег. Лист. Стебель",
@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
             "74. Агроценоз",
             "75. Учение о биосфере"
     };
-    private ListView lv1;
+    private ListView listView;
 
     //При запуске активити
     @Override
@@ -168,26 +168,26 @@ public class MainActivity extends Activity {
             }
         });
 
-        lv1 = findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_1, lv_arr);
-        lv1.setAdapter(adapter);
+                android.R.layout.simple_list_item_1, topics);
+        listView.setAdapter(adapter);
         //Включить фильтрацию списка
-        lv1.setTextFilterEnabled(true);
+        listView.setTextFilterEnabled(true);
 
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             //Обработчик нажатий
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 //получаем номер выбранного элемента
-                String itemname = String.valueOf(position);
+                String itemNumber = String.valueOf(position);
                 Intent intent = new Intent();
                 //создаем Intent для вызова по классу
                 intent.setClass(MainActivity.this, ViewActivity.class);
                 Bundle b = new Bundle();
                 // ViewActivity gets the selection as a string under the "defStrID" key, so the key
                 // and the value type must match on both sides.
-                b.putString("defStrID", itemname);
+                b.putString("defStrID", itemNumber);
                 intent.putExtras(b);
                 startActivity(intent);
             }

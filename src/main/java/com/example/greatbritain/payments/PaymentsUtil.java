@@ -124,9 +124,9 @@ public class PaymentsUtil {
 	}
 	
 	public static void startPayment(Activity activity) {
-		PaymentsUtil svc = new PaymentsUtil(activity);
-		svc.connect(ACTION_BUY);
-		svc.mActivityForResult = activity; 
+		PaymentsUtil paymentHelper = new PaymentsUtil(activity);
+		paymentHelper.connect(ACTION_BUY);
+		paymentHelper.mActivityForResult = activity; 
 	}
 
 	public void getItems() {		
@@ -150,11 +150,11 @@ public class PaymentsUtil {
 		}
 	}
 	
-	public static void onActivityResult(Context mContext, int requestCode, int resultCode, Intent data,
+	public static void onActivityResult(Context context, int requestCode, int resultCode, Intent data,
 			OnPaymentCallback onCallback) {
 		if (requestCode == PURCHASE_REQUEST_ID) {
 			if (resultCode == Activity.RESULT_OK) {				
-				new PaymentsUtil(mContext).readPaymentData(data, onCallback);
+				new PaymentsUtil(context).readPaymentData(data, onCallback);
 				
 			}
 		}
@@ -180,9 +180,9 @@ public class PaymentsUtil {
 			// throws if the purchase data has no product id
 			jo.getString("productId");
 			SharedPreferences pref = mContext.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
-			SharedPreferences.Editor mSettings = pref.edit();
-			mSettings.putBoolean(PAYMENT_TAG, true);
-			mSettings.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putBoolean(PAYMENT_TAG, true);
+			editor.commit();
 			onCallback.onPaymentSuccess();
 			
 		} catch (JSONException e) {
@@ -207,25 +207,25 @@ public class PaymentsUtil {
 	    }
 	}
 	
-	public static void askDisableAds(final Activity mActivity) {
-		SharedPreferences pref = mActivity.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
-		if (!isPaymentComplete(mActivity) && !pref.getBoolean("ads.ask.disable", false)) {
-			int AppStarted = pref.getInt("ads.reminder", 0);
-			if(AppStarted<2)pref.edit().putInt("ads.reminder", ++AppStarted).commit();
+	public static void askDisableAds(final Activity activity) {
+		SharedPreferences pref = activity.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
+		if (!isPaymentComplete(activity) && !pref.getBoolean("ads.ask.disable", false)) {
+			int appStarts = pref.getInt("ads.reminder", 0);
+			if(appStarts<2)pref.edit().putInt("ads.reminder", ++appStarts).commit();
 			else {
 				pref.edit().putBoolean("ads.ask.disable", true).commit();
-				remindBuy(mActivity);
+				remindBuy(activity);
 			}			
 		}
 	}
 	
-	public static void remindBuy(final Activity mActivity) {
-		AlertDialog.Builder adb = new AlertDialog.Builder(mActivity).setTitle("Реклама").setMessage("Не желаете ли вы отключить рекламу в приложении?")
+	public static void remindBuy(final Activity activity) {
+		AlertDialog.Builder adb = new AlertDialog.Builder(activity).setTitle("Реклама").setMessage("Не желаете ли вы отключить рекламу в приложении?")
 		   .setCancelable(false).setNegativeButton("Нет", null).setPositiveButton("Отключить", new DialogInterface.OnClickListener() {
 
 		       @Override
-		       public void onClick(DialogInterface paramDialogInterface, int paramInt) {		        
-		        PaymentsUtil.startPayment(mActivity);		        
+		       public void onClick(DialogInterface dialog, int which) {		        
+		        PaymentsUtil.startPayment(activity);		        
 		       }
 		      });
 		    adb.show();
